@@ -85,7 +85,8 @@ public class messagerbTest
 		Thread t = new Thread(new Runnable() { public void run() { applet.init(); } });
 		t.setDaemon(true);
 		t.start();
-		assertTrue("status \"" + wanted + "\", got \"" + host.status + "\"", host.waitForStatus(wanted));
+		boolean seen = host.waitForStatus(wanted);
+		assertTrue("status \"" + wanted + "\", got \"" + host.status + "\"", seen);
 		Thread.sleep(300);
 		assertTrue("init returned", t.isAlive());
 		return applet;
