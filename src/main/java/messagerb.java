@@ -235,9 +235,9 @@ public class messagerb extends Applet implements Runnable
 					} //Ignore it
 				}
 			} //Animation done
-		// Wraps back to the first item after the last.
-		if ( ++i > (ItemCount - 1) )
-			i=0;
+		// Wraps back to the first item after the last, in one write, so mouseDown never sees
+		// ItemCount.
+		i = ( i + 1 > (ItemCount - 1) ) ? 0 : i + 1;
 	}
 	} else
 	{ // Not registered: show the notice instead
@@ -268,10 +268,11 @@ public class messagerb extends Applet implements Runnable
 		target = getSetting("target");
 		String tmp_s;
 		tmp_s = getSetting("italic");
-		// Any value whose first letter is y or Y turns italic on.
-		citalic = (tmp_s.substring(0,1)).equalsIgnoreCase("y") ? true : false;
+		// Any value whose first letter is y or Y turns italic on; a missing or empty value leaves
+		// it off.
+		citalic = (tmp_s != null && tmp_s.length() > 0 && (tmp_s.substring(0,1)).equalsIgnoreCase("y")) ? true : false;
 		tmp_s = getSetting("bold");
-		cbold = (tmp_s.substring(0,1)).equalsIgnoreCase("y") ? true : false;
+		cbold = (tmp_s != null && tmp_s.length() > 0 && (tmp_s.substring(0,1)).equalsIgnoreCase("y")) ? true : false;
 		textDelay = getIntParameter( "textdelay", 10 );
 		Delay	= getIntParameter( "delay", 10 );
 		stepf = getIntParameter( "step", 10 );
@@ -296,6 +297,7 @@ public class messagerb extends Applet implements Runnable
 			if(itemUrls[i]==null||itemUrls[i].length()<1) itemUrls[i] = null;
 			i++;
 		}
+		i=0; // mouseDown reads i before run resets it
 	}
 
     /**
@@ -342,7 +344,7 @@ public class messagerb extends Applet implements Runnable
          // Opens the URL of whichever item is on screen at the moment of the click, in the frame
          // named by target.
          try { url=new URL(itemUrls[i]); } catch(MalformedURLException e) { showStatus("Invalid URL"); }
-         getAppletContext().showDocument(url,target);
+         if(url!=null) getAppletContext().showDocument(url,target);
 		} 
 		return true;
 	}
