@@ -53,7 +53,7 @@ public class messagerb extends Applet implements Runnable
      * Entry 0 is the foreground color and the last entry is the background, with evenly spaced
      * blends in between.
      */
-    private Color   h[]; //Color table
+    private Color   colorTable[];
     private Color   cl; //Background color
     private Color   clnm; //Normal Text color
     private Color   clovr;
@@ -62,9 +62,9 @@ public class messagerb extends Applet implements Runnable
     private int     inclination;
     private int fNum = 0; //Number of fonts
     /**
-     * kam is true while the mouse pointer is inside the applet.
+     * mouseOver is true while the mouse pointer is inside the applet.
      */
-    private boolean cbold, citalic, kam;
+    private boolean cbold, citalic, mouseOver;
     private String  font;
     private Graphics g2, g3;
     private long     t0;
@@ -111,7 +111,7 @@ public class messagerb extends Applet implements Runnable
 		} //Fonts done
 		f2 = new Font(font, ((cbold) ? Font.BOLD : Font.PLAIN) + ((citalic) ? Font.ITALIC : Font.PLAIN), normalfontsize); //Normal size font
 		// Calculate color table
-		h = new Color[normalfontsize / stepf + 1]; //color table, one entry per step from 0 to normalfontsize/stepf
+		colorTable = new Color[normalfontsize / stepf + 1]; //color table, one entry per step from 0 to normalfontsize/stepf
 		// The mask keeps the red channel, and the subtraction binds before the shift. An
 		// arithmetic shift keeps the sign of a negative difference, so foreground 0x000000 on
 		// background 0xFF0000 gives -255.
@@ -124,11 +124,11 @@ public class messagerb extends Applet implements Runnable
 		double greenrel = (double) greenrange / ((double) normalfontsize / stepf); //Extract the relative values
 		double bluerel = (double) bluerange / ((double) normalfontsize / stepf); //Extract the relative values
 		for (z = 0; z < (normalfontsize / stepf + 1); z++) {
-			h[z] = new Color((int) ((clnmrgb >> 16 & 255) - (redrel * z)), (int) ((clnmrgb >> 8 & 255) - (greenrel * z)), (int) ((clnmrgb & 255) - (bluerel * z)));
+			colorTable[z] = new Color((int) ((clnmrgb >> 16 & 255) - (redrel * z)), (int) ((clnmrgb >> 8 & 255) - (greenrel * z)), (int) ((clnmrgb & 255) - (bluerel * z)));
 		}
 		// Replaces the computed last entry with the exact background so rounding cannot leave a
 		// faint trace.
-		h[normalfontsize / stepf] = (cl); //Make sure the background color is reached
+		colorTable[normalfontsize / stepf] = cl; //Make sure the background color is reached
 	}
 
 	public void run() {
@@ -140,7 +140,7 @@ public class messagerb extends Applet implements Runnable
 		// Draw once with every font and color before the animation starts
 		for (z = 0; z < normalfontsize / stepf; z++) {
 			g2.setFont(f[z]);
-			g2.setColor(h[z]);
+			g2.setColor(colorTable[z]);
 			g2.drawString(items[0], 0, 0);
 		}
 		for (z = normalfontsize / stepf; z < fNum; z++) {
@@ -149,7 +149,7 @@ public class messagerb extends Applet implements Runnable
 		}
      while (true) {
 			// With fNum 11 and normalfontsize/stepf 5, z runs 0 to 4, sizes 40 down to 24, all
-			// drawn in h[0].
+			// drawn in colorTable[0].
 			for (z = 0; z < (fNum - normalfontsize / stepf - 1); z++) { // for each font size
 				t0 = System.currentTimeMillis();
 				FontMetrics fm = g2.getFontMetrics(f[z]);
@@ -162,13 +162,13 @@ public class messagerb extends Applet implements Runnable
 				g2.setFont(f[z]); //Set the correct size
 				g2.setColor(cl); //Set the correct background color
 				g2.fillRect(0, 0, d.width, d.height); //Fill image background
-				if(kam&&(itemUrls[i]!=null)) // check mouseover/url
+				if(mouseOver&&(itemUrls[i]!=null)) // check mouseover/url
 				{
 					g2.setColor(clovr);
 					showStatus("To "+itemUrls[i]);
 				} else
 				{
-					g2.setColor(h[0]);
+					g2.setColor(colorTable[0]);
 				}
 				g2.drawString(items[i], x, y); //Draw the actual text
 				g3.drawImage(osi, 0, 0, this); // Draw the image
@@ -190,13 +190,13 @@ public class messagerb extends Applet implements Runnable
 			while ((t0+ this.textDelay)>System.currentTimeMillis()) { //Calculate needed delay.
 				g2.setColor(cl); //Set the correct background color
 				g2.fillRect(0, 0, d.width, d.height); //Fill image background
-				if(kam&&(itemUrls[i]!=null))
+				if(mouseOver&&(itemUrls[i]!=null))
 				{
 					g2.setColor(clovr);
 					showStatus("To "+itemUrls[i]);
 				} else
 				{
-					g2.setColor(h[0]);
+					g2.setColor(colorTable[0]);
 				}
 				g2.drawString(items[i], x, y); //Draw the actual text
 				g3.drawImage(osi, 0, 0, this); // Draw the image
@@ -216,13 +216,13 @@ public class messagerb extends Applet implements Runnable
 				g2.setFont(f[z]); //Set the correct size
 				g2.setColor(cl); //Set the correct background color
 				g2.fillRect(0, 0, d.width, d.height); //Fill image background
-				if(kam&&(itemUrls[i]!=null))
+				if(mouseOver&&(itemUrls[i]!=null))
 				{
 					g2.setColor(clovr);
 					showStatus("To "+itemUrls[i]);
 				} else
 				{
-					g2.setColor(h[z - fNum + (normalfontsize / stepf) + 1]);
+					g2.setColor(colorTable[z - fNum + (normalfontsize / stepf) + 1]);
 				}				
 				g2.drawString(items[i], x, y); //Draw the actual text
 				g3.drawImage(osi, 0, 0, this); // Draw the image
@@ -326,13 +326,13 @@ public class messagerb extends Applet implements Runnable
 	}
 
     public boolean mouseExit(Event evt, int x, int y) {
-    kam=(false);
+    mouseOver=false;
 	showStatus("");
     return true;
 	}
 
 	public boolean mouseEnter(Event evt, int x, int y) {
-    kam=(true);
+    mouseOver=true;
     return true;
 	}
 
@@ -432,14 +432,14 @@ public class messagerb extends Applet implements Runnable
 		 		try {
 			URL keyfile = new URL(this.getCodeBase(),urlFile+"");
             byte[] data1 = new byte[1];
-            int key1;
+            int nextByte;
             Vector a1 = new Vector();
-            key1 = 0;
+            nextByte = 0;
             BufferedInputStream ins1 = new BufferedInputStream((keyfile.openStream()), 16384);
-            while (key1 != -1) { //Read until eof
-                key1 = ins1.read(); //Read a byte
-                data1[0] = (byte) (0xFF & key1); //Set byte array 
-                if (key1 != -1) //Check value
+            while (nextByte != -1) { //Read until eof
+                nextByte = ins1.read(); //Read a byte
+                data1[0] = (byte) (0xFF & nextByte); //Set byte array 
+                if (nextByte != -1) //Check value
                 {
                     // Casting a negative byte to char sign-extends it, but the low 8 bits survive
                     // for getBytes in decipher.
