@@ -270,9 +270,9 @@ public class messagerb extends Applet implements Runnable
 		tmp_s = getSetting("italic");
 		// Any value whose first letter is y or Y turns italic on; a missing or empty value leaves
 		// it off.
-		citalic = (tmp_s != null && tmp_s.length() > 0 && (tmp_s.substring(0,1)).equalsIgnoreCase("y")) ? true : false;
+		citalic = tmp_s != null && tmp_s.length() > 0 && tmp_s.substring(0,1).equalsIgnoreCase("y");
 		tmp_s = getSetting("bold");
-		cbold = (tmp_s != null && tmp_s.length() > 0 && (tmp_s.substring(0,1)).equalsIgnoreCase("y")) ? true : false;
+		cbold = tmp_s != null && tmp_s.length() > 0 && tmp_s.substring(0,1).equalsIgnoreCase("y");
 		textDelay = getIntParameter( "textdelay", 10 );
 		Delay	= getIntParameter( "delay", 10 );
 		stepf = getIntParameter( "step", 10 );
@@ -373,7 +373,7 @@ public class messagerb extends Applet implements Runnable
         s_bt = new int[256]; //-""-
         for (int v = 0; v < 256; v++) //Then copy the standard table
         { s_st[v]=v; s_bt[v]=v; } //-""-
-		setSeed(java.lang.Math.abs(sdata)); //Set random seed
+		setSeed(Math.abs(sdata)); //Set random seed
 
 		int ix,jx; //Temp holders
 		for (int u = 0; u < 500; u++) { //Shuffle the table
@@ -387,12 +387,11 @@ public class messagerb extends Applet implements Runnable
 	    	if (ix>255) ix=0; //Sanity check
 	    	if (jx>255) jx=0; //Sanity check
 	      	int ti = s_bt[ix]; //Swap the two entries
-	      	int tj = s_bt[jx]; //-""-
-	      	s_bt[ix] = tj; //-""-
+	      	s_bt[ix] = s_bt[jx]; //-""-
 	          s_bt[jx] = ti; //-""-
 		}
 	
-		s_ht = new Hashtable(194+64);
+		s_ht = new Hashtable(258);
         for (int v = 0; v < 256; v++) //Build the reverse lookup
         { s_ht.put(new Integer(s_bt[v]), new Integer(v)); } //-""-
     } //Init done
@@ -412,7 +411,7 @@ public class messagerb extends Applet implements Runnable
 	        // per character; the result wraps modulo 256.
 	        yx = ((Integer)s_ht.get(new Integer(yx))).intValue() + 10 * nextRand() / 65535;
 			if (yx>255) yx=yx-256;
-			b2[xx] = (byte) (yx);
+			b2[xx] = (byte) yx;
 		} //Decrypt done
         return new String(b2, 0); //Return string
 	}
@@ -430,7 +429,7 @@ public class messagerb extends Applet implements Runnable
 			{
 				 this.showStatus("Reading Vac File...");
 		 		try {
-			URL keyfile = new URL(this.getCodeBase(),urlFile+"");
+			URL keyfile = new URL(this.getCodeBase(),urlFile);
             byte[] data1 = new byte[1];
             int nextByte;
             Vector a1 = new Vector();
@@ -448,7 +447,7 @@ public class messagerb extends Applet implements Runnable
                 }
             }
 		        for (int ik = 0; ik < a1.size(); ik++) {
-                    vacstring += (a1.elementAt(ik));
+                    vacstring += a1.elementAt(ik);
                 }
                 ins1.close(); //Close the input  stream
             } catch (Exception e1) {
